@@ -1,0 +1,5 @@
+package hu.valrerex.lusteriaeu2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
