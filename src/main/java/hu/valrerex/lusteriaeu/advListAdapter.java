@@ -280,8 +280,8 @@ public class advListAdapter extends BaseAdapter {
 			        	 
 			        	 Intent intent = new Intent(mActivity, ProfileActivity.class);
 			        	 intent.putExtra("logined", showFavs);
-			        	 // dataPos is the index in itemsfilt, not the advertiser id.
-			        	 intent.putExtra("dataPos", position);
+			        	 // dataPos is the item's index in items, as MainActivity.onActivityResult reads it.
+			        	 intent.putExtra("dataPos", items.indexOf(itemsfilt.get(selid)));
 			 			 mActivity.startActivityForResult(intent,0);
 				        }
 				      });
