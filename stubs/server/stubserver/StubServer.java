@@ -38,7 +38,7 @@ public class StubServer implements HttpHandler {
 	private StubServer(String serverUrl) throws IOException {
 		baseUrl = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
 		// The data folder, relative to the working directory (the project root under Maven).
-		dir = new File(System.getProperty("stubserver.dir", "stubs/server"));
+		dir = new File("stubs/server");
 		try {
 			data = new JSONObject(new String(Files.readAllBytes(new File(dir, "data.json").toPath()), "UTF-8"));
 			version = data.getInt("version");

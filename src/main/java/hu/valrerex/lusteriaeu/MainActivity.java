@@ -2437,12 +2437,12 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * position is used as an index into both inputPoints and ladapter.items. Zoom 17 is used.
-	 * Failures are caught and printed.
+	 * position is an index into ladapter.items; inputPoints leaves out the hidden items, so the
+	 * camera goes to the item's own location. Zoom 17 is used. Failures are caught and printed.
 	 */
 	public void zoomToMarkerShowPanel(int position) {
 		try {
-			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(inputPoints.get(position).getMapPosition(), 17);
+			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ladapter.items.get(position).location, 17);
 			mMap.animateCamera(cu);
 			ladapter.items.get(position).selected=true;
 			selmarkerId=position;
