@@ -2412,8 +2412,8 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Request 0 is the profile screen. On RESULT_OK with a dataPos, the item's current favorite
-	 * flag is applied again through addFav or delFav, which updates the server and the marker.
+	 * Request 0 is the profile screen. On RESULT_OK with a dataPos, the profile's favorite flag is
+	 * put on the item and applied through addFav or delFav, which updates the server and the marker.
 	 */
 	@Override
   	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2422,7 +2422,8 @@ public class MainActivity extends FragmentActivity {
 				int dataPos=data.getIntExtra("dataPos", -1);
 				if(dataPos!=-1) {
 					ImageButton favbtn=(ImageButton) findViewById(R.id.advAddFavBtn);
-					
+					// The coworkers dialog hands the profile a copy of the item, not the item itself.
+					ladapter.items.get(dataPos).favorite=((Globals) getApplication()).getAdvData().favorite;
 					ladapter.notifyDataSetChanged();
 					if(ladapter.items.get(dataPos).favorite) {
 						if(dataPos==selmarkerId) favbtn.setImageResource(R.drawable.favourite_icon_active);
@@ -2443,6 +2444,8 @@ public class MainActivity extends FragmentActivity {
 	public void zoomToMarkerShowPanel(int position) {
 		try {
 			CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(ladapter.items.get(position).location, 17);
+			// The move is the app's own, so the camera change that follows keeps the panel open.
+			mapCamUpdated=true;
 			mMap.animateCamera(cu);
 			ladapter.items.get(position).selected=true;
 			selmarkerId=position;
