@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.LatLng;
 import hu.valrerex.lusteriaeu2.R;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,14 @@ final class TestSupport {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Runs a network call off the main thread (AQuery refuses to block it) while the looper runs. */
+	static <T> T bg(Callable<T> call) throws Exception {
+		final FutureTask<T> task = new FutureTask<T>(call);
+		new Thread(task).start();
+		waitUntil(() -> task.isDone());
+		return task.get();
 	}
 
 	/** MainActivity as after a first run in the given language, once its first search is shown. */
