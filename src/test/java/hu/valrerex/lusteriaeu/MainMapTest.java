@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -224,5 +226,34 @@ public class MainMapTest extends ServerTest {
 		row.findViewById(R.id.advAddFavBtn).performClick();
 		assertFalse(julia.favorite);
 		waitUntil(() -> serverFavs(a).equals("[]"));
+	}
+
+	@Test
+	public void locationListPagesOnBy100AtItsEnd() throws Exception {
+		MainActivity a = startMain("en");
+		SQLiteDatabase db = new DatabaseHelper(a).getWritableDatabase();
+		db.execSQL("CREATE TEMP TABLE t AS SELECT * FROM ADVERTISERS WHERE ID=13");
+		for (int id = 100; id < 250; id++) {
+			db.execSQL("UPDATE t SET ID=" + id + ", GLAT=GLAT+0.0005");
+			db.execSQL("INSERT INTO ADVERTISERS SELECT * FROM t");
+		}
+		db.close();
+		setLocation(47.07, 15.44);
+		a.sdata.withLocation = true;
+		a.sdata.page = 1;
+		a.searchAdvs(true);
+		waitUntil(() -> !a.listLoading);
+		idle();
+		assertEquals(100, a.ladapter.items.size());
+		assertTrue(a.ladapter.showProgress);
+
+		a.findViewById(R.id.changeViewBtn).performClick();
+		settleDrawers(a);
+		GridView grid = (GridView) a.findViewById(R.id.advList);
+		grid.setSelection(grid.getCount() - 1);
+		settleDrawers(a);
+		waitUntil(() -> a.ladapter.items.size() == 155 && !a.listLoading);
+		assertEquals(2, a.sdata.page);
+		assertFalse(a.ladapter.showProgress);
 	}
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -153,12 +150,7 @@ public class MainMenuFilterTest extends ServerTest {
 				assertTrue(text(latestDialog().getWindow().getDecorView(), R.id.infoText).startsWith("Your location is not available"));
 				assertFalse(a.sdata.withLocation);
 				assertEquals("[1, 2, 7, 10, 13]", ids(a));
-				Location l = new Location(LocationManager.GPS_PROVIDER);
-				l.setLatitude(47.5);
-				l.setLongitude(21.6);
-				LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-				shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-				shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+				setLocation(47.5, 21.6);
 			}
 		}
 		assertTrue(a.sdata.withLocation);

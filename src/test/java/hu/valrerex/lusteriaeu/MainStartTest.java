@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -50,12 +47,7 @@ public class MainStartTest extends ServerTest {
 
 	@Test
 	public void startUpSyncFillsTheDatabaseTheMapAndThePanel() throws Exception {
-		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(47.4975);
-		here.setLongitude(19.04);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		setLocation(47.4975, 19.04);
 		MainActivity a = startMain("en");
 		assertNull(latestDialog());
 		assertEquals("[Anna, Eva, Timea, Sophie, Julia]", names(a));
