@@ -22,8 +22,4 @@ public final class CameraUpdateFactory {
 	public static CameraUpdate newCameraPosition(CameraPosition position) {
 		return new CameraUpdate(position, null, Float.NaN, null, 0);
 	}
-
-	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(null, null, zoom, null, 0);
-	}
 }

@@ -25,7 +25,6 @@ public final class GoogleMap {
 	private OnCameraChangeListener cameraChange;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
 	private boolean myLocation;
-	private int nextId;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Runnable pending;
 	private CancelableCallback pendingCb;
@@ -44,7 +43,6 @@ public final class GoogleMap {
 	public void setMyLocationEnabled(boolean enabled) { myLocation = enabled; }
 	public CameraPosition getCameraPosition() { return camera; }
 	public float getMaxZoomLevel() { return MAX_ZOOM; }
-	public float getMinZoomLevel() { return MIN_ZOOM; }
 	public void setOnMapClickListener(OnMapClickListener l) { mapClick = l; }
 	public void setOnMarkerClickListener(OnMarkerClickListener l) { markerClick = l; }
 	public void setOnCameraChangeListener(OnCameraChangeListener l) { cameraChange = l; }
@@ -120,7 +118,7 @@ public final class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker m = new Marker("m" + nextId++, options, markers, redraw);
+		Marker m = new Marker(options, markers, redraw);
 		markers.add(m);
 		redraw.run();
 		return m;

@@ -61,10 +61,6 @@ public final class Projection {
 		return new Point((int) Math.round(dx * scale + w / 2.0), (int) Math.round((worldY(p.latitude) - cy) * scale + h / 2.0));
 	}
 
-	public LatLng fromScreenLocation(Point p) {
-		return fromScreen(p.x, p.y);
-	}
-
 	LatLng fromScreen(double x, double y) {
 		return fromWorld((x - w / 2.0) / scale + cx, (y - h / 2.0) / scale + cy);
 	}

@@ -16,11 +16,6 @@ public final class LatLngBounds {
 				&& lngIn(southwest.longitude, northeast.longitude, p.longitude);
 	}
 
-	public LatLng getCenter() {
-		double w = southwest.longitude, e = northeast.longitude;
-		return new LatLng((southwest.latitude + northeast.latitude) / 2, w <= e ? (w + e) / 2 : (w + e + 360) / 2);
-	}
-
 	public static Builder builder() {
 		return new Builder();
 	}

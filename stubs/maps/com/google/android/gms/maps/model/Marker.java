@@ -13,7 +13,6 @@ import java.util.List;
  * methods are public only because the map lives in another package.
  */
 public final class Marker {
-	private final String id;
 	private final List<Marker> owner;
 	private final Runnable changed;
 	private final float anchorU, anchorV;
@@ -22,8 +21,7 @@ public final class Marker {
 	private String title;
 	private boolean infoShown;
 
-	public Marker(String id, MarkerOptions o, List<Marker> owner, Runnable changed) {
-		this.id = id;
+	public Marker(MarkerOptions o, List<Marker> owner, Runnable changed) {
 		this.owner = owner;
 		this.changed = changed;
 		anchorU = o.anchorU;
@@ -33,7 +31,6 @@ public final class Marker {
 		title = o.title;
 	}
 
-	public String getId() { return id; }
 	public LatLng getPosition() { return position; }
 	public String getTitle() { return title; }
 	public boolean isInfoWindowShown() { return infoShown; }
@@ -48,22 +45,12 @@ public final class Marker {
 		changed.run();
 	}
 
-	public void setTitle(String t) {
-		title = t;
-		changed.run();
-	}
-
 	/** One info window is open at a time. */
 	public void showInfoWindow() {
 		for (Marker m : owner) {
 			m.infoShown = false;
 		}
 		infoShown = true;
-		changed.run();
-	}
-
-	public void hideInfoWindow() {
-		infoShown = false;
 		changed.run();
 	}
 

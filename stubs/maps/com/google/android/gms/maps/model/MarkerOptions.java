@@ -28,8 +28,4 @@ public final class MarkerOptions {
 		anchorV = v;
 		return this;
 	}
-
-	public LatLng getPosition() { return position; }
-	public BitmapDescriptor getIcon() { return icon; }
-	public String getTitle() { return title; }
 }
