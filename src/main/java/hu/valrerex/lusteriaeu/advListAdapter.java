@@ -86,6 +86,17 @@ public class advListAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		return position;
 	}
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// The progress row is a kind of its own, so it is never handed back as an advertiser row.
+		return position<itemsfilt.size() ? 0 : 1;
+	}
 	
 	public interface OnCustomEventListener {
         public void onEvent(View v, int position);
@@ -336,6 +347,7 @@ public class advListAdapter extends BaseAdapter {
 			  progr.setLayoutParams(params);
 			  progr.setPadding(psize,psize,psize,psize);
 			  view2.addView(progr);
+			  return view2;
 		  }
 
 		  return convertView;

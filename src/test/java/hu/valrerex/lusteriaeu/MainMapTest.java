@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -251,9 +252,20 @@ public class MainMapTest extends ServerTest {
 		settleDrawers(a);
 		GridView grid = (GridView) a.findViewById(R.id.advList);
 		grid.setSelection(grid.getCount() - 1);
+		// One layout pass, before the next page can arrive: its last row is the progress row.
+		grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+		grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+		assertEquals(100, grid.getLastVisiblePosition());
+		View last = grid.getChildAt(grid.getChildCount() - 1);
+		assertTrue(((ViewGroup) last).getChildAt(0) instanceof ProgressBar);
+		assertNull(last.findViewById(R.id.advName));
 		settleDrawers(a);
 		waitUntil(() -> a.ladapter.items.size() == 155 && !a.listLoading);
 		assertEquals(2, a.sdata.page);
 		assertFalse(a.ladapter.showProgress);
+		settleDrawers(a);
+		TextView name = (TextView) grid.getChildAt(100 - grid.getFirstVisiblePosition()).findViewById(R.id.advName);
+		assertEquals(a.ladapter.items.get(100).name, name.getText().toString());
 	}
 }
