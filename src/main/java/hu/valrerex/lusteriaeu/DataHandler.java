@@ -474,7 +474,7 @@ public class DataHandler {
 					String name = jsond.getString("name");
 					// NFD splits accented letters into base letter plus combining mark, and the
 					// replace removes the non-ASCII marks: "Éva" becomes "Eva". This reduced form
-					// is stored in both NAME and NORMNAME.
+					// is stored in NORMNAME for searching; NAME keeps the name as given.
 					String normname = Normalizer.normalize(name, Normalizer.Form.NFD);
 					normname = normname.replaceAll("[^\\p{ASCII}]", "");
 					
@@ -485,7 +485,7 @@ public class DataHandler {
 					// The values must stay in the same order as the column list above. All numbers
 					// and booleans are passed as strings, booleans as "1"/"0".
 					Object[] args = new Object[]{
-							String.valueOf(uid), normname, String.valueOf(loc.latitude), String.valueOf(loc.longitude),
+							String.valueOf(uid), name, String.valueOf(loc.latitude), String.valueOf(loc.longitude),
 							String.valueOf(jsond.getInt("sex")), String.valueOf(jsond.getInt("age")), jsond.getString("phone"), jsond.getString("url"),
 							String.valueOf(jsond.getBoolean("nowavailable")?1:0), String.valueOf(jsond.getInt("online_appointment")),
 							String.valueOf(availablej.getInt(0)), String.valueOf(availablej.getInt(1)), String.valueOf(jsond.getInt("weight")),

@@ -128,7 +128,8 @@ public class advListAdapter extends BaseAdapter {
 			}
 		}
 		else {
-			// Without a region, every element of items is appended to itemsfilt as it stands.
+			// Without a region, itemsfilt is rebuilt as a copy of every element of items.
+			itemsfilt.clear();
 			itemsfilt.addAll(items);
 		}
 		super.notifyDataSetChanged();
@@ -244,6 +245,8 @@ public class advListAdapter extends BaseAdapter {
 					  sdistance = advdata.distance+" "+loc.getLocString(63);
 				  }
 				  advdistance.setText(sdistance);
+			  } else {
+				  advdistance.setText("");
 			  }
 			  
 			  String addrtext = generateAddrText(countyName, cityName);

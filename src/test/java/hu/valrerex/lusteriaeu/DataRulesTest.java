@@ -192,7 +192,7 @@ public class DataRulesTest extends ServerTest {
 		dh.coworkersJSONToDB(new JSONArray("[{\"pid\":50,\"pname\":\"Anna & Éva\",\"purl\":\"u\"}]"));
 
 		advertiserData a = dh.DBToAdvertiser(1);
-		assertEquals("Eva", a.name);
+		assertEquals("Éva", a.name);
 		assertEquals(1, a.country);
 		assertEquals(2, a.county);
 		assertEquals(3, a.city);

@@ -83,7 +83,7 @@ public class MainAccountTest extends ServerTest {
 		assertEquals("Login", menu.findItem(R.id.cMenuLogin).getTitle().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.mFavorites).getVisibility());
 		assertTrue(a.dhandler.getFavsFromDB().ids.isEmpty());
-		assertEquals("[Anna, Eva, Timea, Sophie, Julia]", names(a));
+		assertEquals("[Anna, Éva, Timea, Sophie, Julia]", names(a));
 		assertFalse(a.ladapter.items.get(2).favorite);
 	}
 

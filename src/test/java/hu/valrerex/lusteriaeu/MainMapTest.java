@@ -100,7 +100,7 @@ public class MainMapTest extends ServerTest {
 		assertTrue(panelOpen(a));
 		assertEquals(1, a.selmarkerId);
 		assertTrue(eva.selected);
-		assertEquals("Eva", text(a.getWindow().getDecorView(), R.id.advName));
+		assertEquals("Éva", text(a.getWindow().getDecorView(), R.id.advName));
 		assertEquals("Available: non-stop", text(a.getWindow().getDecorView(), R.id.advAvailable));
 		assertTrue(selIcon(a, R.drawable.pin_selected));
 		tapMap(a, new LatLng(eva.location.latitude - 0.0005, eva.location.longitude), 0);
@@ -188,6 +188,11 @@ public class MainMapTest extends ServerTest {
 		advertiserData julia = a.ladapter.items.get(8);
 		assertEquals("Julia", julia.name);
 		assertFalse(a.ladapter.items.get(7).visible);
+		advListAdapter noRegion = new advListAdapter(a, "en");
+		noRegion.items.addAll(a.ladapter.items);
+		noRegion.notifyDataSetChanged();
+		noRegion.notifyDataSetChanged();
+		assertEquals(a.ladapter.items.size(), noRegion.itemsfilt.size());
 		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
 		ViewGroup grid = (ViewGroup) a.findViewById(R.id.advList);
 
@@ -239,7 +244,7 @@ public class MainMapTest extends ServerTest {
 			db.execSQL("INSERT INTO ADVERTISERS SELECT * FROM t");
 		}
 		db.close();
-		setLocation(47.07, 15.44);
+		setLocation(47.0707, 15.4395);
 		a.sdata.withLocation = true;
 		a.sdata.page = 1;
 		a.searchAdvs(true);
@@ -251,6 +256,9 @@ public class MainMapTest extends ServerTest {
 		a.findViewById(R.id.changeViewBtn).performClick();
 		settleDrawers(a);
 		GridView grid = (GridView) a.findViewById(R.id.advList);
+		View row = a.ladapter.getView(1, null, grid);
+		assertEquals("56 m", text(row, R.id.advDistance));
+		assertEquals("", text(a.ladapter.getView(0, row, grid), R.id.advDistance));
 		grid.setSelection(grid.getCount() - 1);
 		// One layout pass, before the next page can arrive: its last row is the progress row.
 		grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),

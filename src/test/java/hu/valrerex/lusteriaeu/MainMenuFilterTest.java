@@ -175,7 +175,7 @@ public class MainMenuFilterTest extends ServerTest {
 		ViewGroup rows = (ViewGroup) d.findViewById(R.id.scrollLay);
 		assertEquals(1, rows.getChildCount());
 		View row = rows.getChildAt(0);
-		assertEquals("Eva", text(row, R.id.advName));
+		assertEquals("Éva", text(row, R.id.advName));
 		assertEquals("29 years, 172 cm, 61 kg", text(row, R.id.advAge));
 		assertEquals("Budapest, Budapest", text(row, R.id.advAddr));
 		row.findViewById(R.id.coworkersInfoBtn).performClick();
@@ -189,7 +189,7 @@ public class MainMenuFilterTest extends ServerTest {
 			assertTrue(i.getBooleanExtra("logined", false));
 		}
 		ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, i).setup().get();
-		assertEquals("Eva", p.advdata.name);
+		assertEquals("Éva", p.advdata.name);
 		p.findViewById(R.id.advAddFavBtn).performClick();
 		p.finish();
 		shadowOf(a).receiveResult(i, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());

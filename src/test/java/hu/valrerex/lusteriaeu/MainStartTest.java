@@ -50,7 +50,7 @@ public class MainStartTest extends ServerTest {
 		setLocation(47.4975, 19.04);
 		MainActivity a = startMain("en");
 		assertNull(latestDialog());
-		assertEquals("[Anna, Eva, Timea, Sophie, Julia]", names(a));
+		assertEquals("[Anna, Éva, Timea, Sophie, Julia]", names(a));
 		assertEquals(5, a.inputPoints.size());
 		assertNotNull(a.clusterkraf);
 		CameraPosition cam = map(a).getCameraPosition();
@@ -63,7 +63,7 @@ public class MainStartTest extends ServerTest {
 		DataHandler h = a.dhandler;
 		assertFalse(h.checkSyncTime());
 		assertEquals("+36301110002", h.DBToAdvertiser(2).phone);
-		assertEquals("Eva", h.getCoworkers(1).get(0).partner.name);
+		assertEquals("Éva", h.getCoworkers(1).get(0).partner.name);
 		assertTrue(h.getContactPageFromDB().contains("Contact"));
 		server.stop();
 		server = null;
