@@ -1119,6 +1119,8 @@ public class DataHandler {
 				resp.loadError = false;
 				return resp;
 			}
+		} else {
+			dbResult.close();
 		}
 		
 		JSONObject jdata = new JSONObject();

@@ -215,6 +215,15 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		// The new-version receiver must not outlive the activity that shows its dialog.
+		if(newVersionNotify!=null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(newVersionNotify);
+		}
+		super.onDestroy();
+	}
+	
 	// call if lang set
 	public void postCreate() {
 		// Only "de" and "en" switch the Localizer's table. Any other code keeps the one it was
@@ -469,17 +478,17 @@ public class MainActivity extends FragmentActivity {
 	            		public void onItemSelected(AdapterView<?> parent, View view,
 	            				final int position, long id) {
 	            			if(secondSelect) {
-	            				// Loads from the database off the UI thread, then rebuilds the
-	            				// country spinner on the UI thread and selects "all countries".
-	            				// This replaces the countrys list that the country and county
-	            				// handlers index into.
+	            				// Loads from the database off the UI thread, then on the UI thread
+	            				// replaces the countrys list that the country and county handlers
+	            				// index into, rebuilds the country spinner and selects "all countries".
 	            				Thread t = new Thread(new Runnable() {
 	            					public void run() {
 	            						// get new countrys for selected category
-	            						countrys=dhandler.getCountrysFromDB(loc.getLang(),position);
+	            						final ArrayList<AddrCountry> newCountrys=dhandler.getCountrysFromDB(loc.getLang(),position);
 	            						
 	            						mContext.runOnUiThread(new Runnable() {
 	            							public void run() {
+	            								countrys=newCountrys;
 	            								// update country and county android ui
 	            								Spinner county=(Spinner) filterDialog.findViewById(R.id.county);
 												Spinner city=(Spinner) filterDialog.findViewById(R.id.city);
