@@ -569,9 +569,9 @@ public class DataHandler {
 			squery+= " AND (SERVICE="+sdata.service+")";
 		}
 		if(sdata.sex>-1){
-			// sex value 3 selects advertisers that have coworkers instead of matching the SEX
+			// SCOUPLE selects advertisers that have coworkers instead of matching the SEX
 			// column.
-			if(sdata.sex==3)
+			if(sdata.sex==DataStructures.SCOUPLE)
 				squery+= " AND (HASCOWORKERS=1)";
 			else
 				squery+= " AND (SEX="+sdata.sex+")";

@@ -89,7 +89,7 @@ public class DataStructures {
 		 * values; only withCorners and withLocation are cleared.
 		 */
 		public void reset() {
-			service = 1;
+			service = SPARTNER;
 			sex = SFEMALE;
 			nowavailable = false;
 			onlineAppoint = false;

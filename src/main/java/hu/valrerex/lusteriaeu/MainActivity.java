@@ -149,7 +149,7 @@ public class MainActivity extends FragmentActivity {
 		mContext=this;
 		
 		dens=getResources().getDisplayMetrics().density;
-		sp = getSharedPreferences("app", 0);
+		sp = getSharedPreferences("app", MODE_PRIVATE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
@@ -239,12 +239,12 @@ public class MainActivity extends FragmentActivity {
 		// update layout lang
 		updateLayoutLang();
 		// The filter starts with gender 0 selected, as resetFillterDialog also does.
-		selGenderFilt=0;
+		selGenderFilt=DataStructures.SFEMALE;
 		
 		((LinearLayout) findViewById(R.id.splashProgLay)).setVisibility(View.VISIBLE);
 				
 		// set default search data
-		sdata.service=1; // default: partners
+		sdata.service=DataStructures.SPARTNER; // default: partners
 		lastMenuText=loc.getLocString(48);
 				
 		// init inputpoints array
@@ -396,15 +396,15 @@ public class MainActivity extends FragmentActivity {
 			// setId replaces the resource id, so the click handler reads the gender id back from
 			// v.getId(). It also means these rows cannot be found by their R.id later, so they are
 			// only looked up here.
-			flay.setId(0); // gender id -> 0
+			flay.setId(DataStructures.SFEMALE);
         	LinearLayout flay2=(LinearLayout) filterDialog.findViewById(R.id.filterCouple);
-			flay2.setId(3); // gender id -> 3
+			flay2.setId(DataStructures.SCOUPLE);
 			flay2.setOnClickListener(selclick);
         	LinearLayout flay3=(LinearLayout) filterDialog.findViewById(R.id.filterMan);
-			flay3.setId(1); // gender id -> 1
+			flay3.setId(DataStructures.SMALE);
 			flay3.setOnClickListener(selclick);
 			LinearLayout flay4=(LinearLayout) filterDialog.findViewById(R.id.filterTrans);
-			flay4.setId(2); // gender id -> 2
+			flay4.setId(DataStructures.STRANS);
 			flay4.setOnClickListener(selclick);
 								
 			// searchbtn click
@@ -621,9 +621,9 @@ public class MainActivity extends FragmentActivity {
 		            // position 0 ("any"). Service 1 and 2 map to category positions 1 and 2; any
 		            // other value maps to 0. This selection also causes the category listener's
 		            // first callback, which is skipped.
-		            if(sdata.service==1) {
+		            if(sdata.service==DataStructures.SPARTNER) {
 		            	category.setSelection(1);
-		            } else if(sdata.service==2) {
+		            } else if(sdata.service==DataStructures.SMASSAGE) {
 		            	category.setSelection(2);
 		            } else {
 		            	category.setSelection(0);
@@ -686,9 +686,9 @@ public class MainActivity extends FragmentActivity {
 							// The filter dialog never does a corner search, so withCorners was
 							// cleared just above.
 							if(category==1) {
-								sdata.service=1; // partner
+								sdata.service=DataStructures.SPARTNER;
 							} else if(category==2) {
-								sdata.service=2; // massage
+								sdata.service=DataStructures.SMASSAGE;
 							} else {
 								sdata.service=-1; // all
 							}
@@ -757,7 +757,7 @@ public class MainActivity extends FragmentActivity {
 							}
 							
 							sdata.sex=selGenderFilt;
-							if(sdata.sex!=0) {
+							if(sdata.sex!=DataStructures.SFEMALE) {
 								searchActive=true;
 							}
 							
@@ -884,7 +884,7 @@ public class MainActivity extends FragmentActivity {
 					// resetFilter clears sdata, so the saved default country is put back before
 					// searching.
 					sdata.country=sp.getInt("country",-1);
-					sdata.service=1;
+					sdata.service=DataStructures.SPARTNER;
 					searchAdvs(true);
 				}
 			});
@@ -898,7 +898,7 @@ public class MainActivity extends FragmentActivity {
 					menutext.setText(lastMenuText);
 					resetFilter();	
 					sdata.country=sp.getInt("country",-1);
-					sdata.service=2;
+					sdata.service=DataStructures.SMASSAGE;
 					searchAdvs(true);
 				}
 			});
@@ -1234,7 +1234,7 @@ public class MainActivity extends FragmentActivity {
 		TextView tv = null;
 		boolean isselected=false;
 		
-		if(id==0) {
+		if(id==DataStructures.SFEMALE) {
 			btn=(Button) dialog.findViewById(R.id.filterWomanBtn);
 			tv=(TextView) dialog.findViewById(R.id.dialogT1);
 			if(btn.isEnabled()) {
@@ -1242,7 +1242,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.female_big);
 			}
-		} else if(id==3) {
+		} else if(id==DataStructures.SCOUPLE) {
 			btn=(Button) dialog.findViewById(R.id.filterCoupleBtn);
 			tv=(TextView) dialog.findViewById(R.id.dialogT2);
 			if(btn.isEnabled()) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.twofemale_big);
 			}
-		} else if(id==1) {
+		} else if(id==DataStructures.SMALE) {
 			btn=(Button) dialog.findViewById(R.id.filterManBtn);
 			tv=(TextView) dialog.findViewById(R.id.dialogT3);
 			if(btn.isEnabled()) {
@@ -1258,7 +1258,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				btn.setBackgroundResource(R.drawable.male_big);
 			}
-		} else if(id==2) {
+		} else if(id==DataStructures.STRANS) {
 			btn=(Button) dialog.findViewById(R.id.filterTransBtn);
 			tv=(TextView) dialog.findViewById(R.id.dialogT4);
 			if(btn.isEnabled()) {
@@ -1293,7 +1293,7 @@ public class MainActivity extends FragmentActivity {
 		TextView tv = null;
 		
 		if(id>=0) {
-			if(id==0) {
+			if(id==DataStructures.SFEMALE) {
 				btn=(Button) dialog.findViewById(R.id.filterWomanBtn);
 				tv=(TextView) dialog.findViewById(R.id.dialogT1);
 				if(Active) {
@@ -1301,7 +1301,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.female_big);
 				}
-			} else if(id==3) {
+			} else if(id==DataStructures.SCOUPLE) {
 				btn=(Button) dialog.findViewById(R.id.filterCoupleBtn);
 				tv=(TextView) dialog.findViewById(R.id.dialogT2);
 				if(Active) {
@@ -1309,7 +1309,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.twofemale_big);
 				}
-			} else if(id==1) {
+			} else if(id==DataStructures.SMALE) {
 				btn=(Button) dialog.findViewById(R.id.filterManBtn);
 				tv=(TextView) dialog.findViewById(R.id.dialogT3);
 				if(Active) {
@@ -1317,7 +1317,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					btn.setBackgroundResource(R.drawable.male_big);
 				}
-			} else if(id==2) {
+			} else if(id==DataStructures.STRANS) {
 				btn=(Button) dialog.findViewById(R.id.filterTransBtn);
 				tv=(TextView) dialog.findViewById(R.id.dialogT4);
 				if(Active) {
@@ -1439,7 +1439,7 @@ public class MainActivity extends FragmentActivity {
 			filterTogle(filterDialog,selGenderFilt);
 		}
 		// A reset selects gender 0 rather than none.
-		selGenderFilt=0;
+		selGenderFilt=DataStructures.SFEMALE;
 		filterTogleSet(filterDialog,selGenderFilt,true);
 	}
 	
@@ -1657,7 +1657,7 @@ public class MainActivity extends FragmentActivity {
 		LinearLayout coworkerslay=(LinearLayout) findViewById(R.id.coworkersLay);
 		
 		// color set
-		if(advdata.service==1) {
+		if(advdata.service==DataStructures.SPARTNER) {
 			advshortinfop.setBackgroundColor(Color.parseColor("#FFE8D7"));
 			advshort1.setBackgroundResource(R.drawable.border_red_partner);
 			advshort2.setBackgroundResource(R.drawable.border_red_partner);
@@ -1768,13 +1768,13 @@ public class MainActivity extends FragmentActivity {
 		advnavtext.setText(addrtext);
 		
 		// set info panel sex icon
-		if(advdata.sex==0) { // wowm
+		if(advdata.sex==DataStructures.SFEMALE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.female, 0);
-		} else if(advdata.sex==1) { // men
+		} else if(advdata.sex==DataStructures.SMALE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
-		} else if(advdata.sex==3) { // couple
+		} else if(advdata.sex==DataStructures.SCOUPLE) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.twofemale, 0);
-		} else if(advdata.sex==2) { // trans
+		} else if(advdata.sex==DataStructures.STRANS) {
 			advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.transgender, 0);
 		}
 		
@@ -1988,7 +1988,7 @@ public class MainActivity extends FragmentActivity {
 				// unselect marker
 				if(selMarker!=null && clusterkraf.hasMarker(selMarker)) {
 					
-					boolean ispartner=(ladapter.items.get(selmarkerId).service==1 ? true : false);
+					boolean ispartner=ladapter.items.get(selmarkerId).service==DataStructures.SPARTNER;
 					if(ladapter.items.get(selmarkerId).favorite) {
 						if(ispartner) {
 							selMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_fav_sex));
@@ -2281,13 +2281,13 @@ public class MainActivity extends FragmentActivity {
 				
 				advname.setText(advdata.name);
 				TextView advage=(TextView) view.findViewById(R.id.advAge);
-				if(advdata.sex==0) { // wowm
+				if(advdata.sex==DataStructures.SFEMALE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.female, 0);
-				} else if(advdata.sex==1) { // men
+				} else if(advdata.sex==DataStructures.SMALE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
-				} else if(advdata.sex==3) { // couple
+				} else if(advdata.sex==DataStructures.SCOUPLE) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.twofemale, 0);
-				} else if(advdata.sex==2) { // trans
+				} else if(advdata.sex==DataStructures.STRANS) {
 					advname.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.transgender, 0);
 				}
 				String infotext="";
@@ -2868,7 +2868,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				
 				// modify listview background
-				if(sdata.service==2) {
+				if(sdata.service==DataStructures.SMASSAGE) {
 					((GridView) findViewById(R.id.advList)).setBackgroundColor(Color.parseColor("#FFFBEA"));
 					((TextView) findViewById(R.id.emptyListText)).setBackgroundColor(Color.parseColor("#FFFBEA"));
 				} else {

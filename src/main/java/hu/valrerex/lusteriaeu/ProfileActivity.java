@@ -244,7 +244,7 @@ public class ProfileActivity extends FragmentActivity{
 		myWebView.getSettings().setDefaultTextEncodingName("utf-8");
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
-			String base64 = Base64.encodeToString( htmlString.getBytes(), 0 );
+			String base64 = Base64.encodeToString( htmlString.getBytes(), Base64.DEFAULT );
 			myWebView.loadData(base64, "text/html; charset=utf-8", "base64");
 		}
 		else
@@ -343,7 +343,7 @@ public class ProfileActivity extends FragmentActivity{
 				shortinfo = shortinfo.replaceFirst("%NAME", advdata.name);
 				
 				String nameext;
-				if(advdata.service==1)
+				if(advdata.service==DataStructures.SPARTNER)
 				{
 					nameext = loc.getLocString(43);
 				}
@@ -351,12 +351,12 @@ public class ProfileActivity extends FragmentActivity{
 				{
 					nameext = loc.getLocString(84);
 				}
-				// Only sex values 0 and 1 add a suffix.
-				if(advdata.sex==0)
+				// Only female and male add a suffix.
+				if(advdata.sex==DataStructures.SFEMALE)
 				{
 					nameext += ", "+loc.getLocString(85);
 				}
-				else if(advdata.sex==1)
+				else if(advdata.sex==DataStructures.SMALE)
 				{
 					nameext += ", "+loc.getLocString(86);
 				}

@@ -34,9 +34,9 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 			if (advdata.selected) {
 				pin = advdata.favorite ? R.drawable.pin_fav_selected : R.drawable.pin_selected;
 			} else if (advdata.favorite) {
-				pin = advdata.service == 1 ? R.drawable.pin_fav_sex : R.drawable.pin_fav;
+				pin = advdata.service == DataStructures.SPARTNER ? R.drawable.pin_fav_sex : R.drawable.pin_fav;
 			} else {
-				pin = advdata.service == 1 ? R.drawable.pin_sex : R.drawable.pin;
+				pin = advdata.service == DataStructures.SPARTNER ? R.drawable.pin_sex : R.drawable.pin;
 			}
 			markerOptions.icon(BitmapDescriptorFactory.fromResource(pin));
 			markerOptions.title(advdata.name);

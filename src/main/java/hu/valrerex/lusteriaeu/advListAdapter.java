@@ -155,16 +155,16 @@ public class advListAdapter extends BaseAdapter {
 			  TextView advage = (TextView)view.findViewById(R.id.advAge);
 			  
 			  advname.setText(advdata.name);
-			  if (advdata.sex==0) {
+			  if (advdata.sex==DataStructures.SFEMALE) {
 				  advname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.female,0); 
 			  }
-			  else if (advdata.sex==1) {
+			  else if (advdata.sex==DataStructures.SMALE) {
 				  advname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.male,0);
 			  }
-			  else if (advdata.sex==3) {
+			  else if (advdata.sex==DataStructures.SCOUPLE) {
 				  advname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.twofemale,0);
 			  }
-			  else if (advdata.sex==2) {
+			  else if (advdata.sex==DataStructures.STRANS) {
 				  advname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.transgender,0);
 			  }
 			  
@@ -328,7 +328,7 @@ public class advListAdapter extends BaseAdapter {
 			  
 			  LinearLayout advshortlay = (LinearLayout) view.findViewById(R.id.advShortLay);
 			  
-			  if (advdata.service==1) {
+			  if (advdata.service==DataStructures.SPARTNER) {
 				  view.setBackgroundResource(R.drawable.border_red_partner);
 				  advshortlay.setBackgroundResource(R.drawable.border_red_partner);
 			  }
