@@ -55,7 +55,6 @@ public class Globals extends Application {
 		TextView infov = (TextView)dialog.findViewById(R.id.infoText);
 		// The message is parsed as HTML; title and button text are shown as plain text.
 		infov.setText(Html.fromHtml(message));
-		btn = (Button)dialog.findViewById(R.id.dialogOk);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

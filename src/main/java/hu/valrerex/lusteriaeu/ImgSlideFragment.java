@@ -36,7 +36,7 @@ public class ImgSlideFragment extends Fragment{
 		Bitmap b = aq.getCachedImage(imgUrl);
 		if(b==null)
 		{
-			((AQuery) aq.id(img).progress(R.id.proglay)).image(imgUrl, true, true);
+			aq.id(img).progress(R.id.proglay).image(imgUrl, true, true);
 		}
 		else
 		{
@@ -75,7 +75,7 @@ public class ImgSlideFragment extends Fragment{
 		super.onConfigurationChanged(newConfig);
 		// After a configuration change the image is set again from the cache.
 		TouchImageView img = (TouchImageView) rootView.findViewById(R.id.thumbImg);
-		((AQuery) aq.id(img)).image(imgUrl, true, true);
+		aq.id(img).image(imgUrl, true, true);
 	}
 
 }

@@ -84,8 +84,7 @@ public class Localizer {
 		int resid;
 		try {
 			resid = R.array.class.getField(resName).getInt(null);
-			String[] a = mContext.getResources().getStringArray(resid);
-			return a;
+			return mContext.getResources().getStringArray(resid);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity {
 			OnClickListener selclick=new OnClickListener() {
 	            public void onClick(View v) {
 	            	// This is the gender id assigned with setId below, not a resource id.
-	            	int id=(int) v.getId();
+	            	int id=v.getId();
 					// Gender choice is single-select. The previous choice is toggled off first,
 					// and clicking the chosen one again leaves selGenderFilt at -1.
 					if(selGenderFilt!=-1 && id!=selGenderFilt) {
@@ -714,7 +714,7 @@ public class MainActivity extends FragmentActivity {
 								if(countrysel==1) {
 									sdata.country=-1;
 								} else { // a selected country alone does not mark the search active
-									sdata.country=(int) countrys.get(countrysel).id;
+									sdata.country=countrys.get(countrysel).id;
 								}
 								
 								SharedPreferences.Editor editor = sp.edit();
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity {
 			// closed by the methods above.
 			final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 			@SuppressWarnings("deprecation")
-			android.support.v4.widget.DrawerLayout.SimpleDrawerListener mDrawerToggle = new android.support.v4.widget.DrawerLayout.SimpleDrawerListener() {
+			DrawerLayout.SimpleDrawerListener mDrawerToggle = new DrawerLayout.SimpleDrawerListener() {
 			  public void onDrawerStateChanged(int newState) {
 				  updatechangeViewBtn();
 			  }
@@ -1175,8 +1175,6 @@ public class MainActivity extends FragmentActivity {
 				}
 			 });
 			
-			// contact elements
-			WebView view1 = (WebView) findViewById(R.id.siteContacts);						
 			// The first search uses the saved default country, or -1 when none is saved.
 			sdata.country=sp.getInt("country",-1);
 			
@@ -1278,7 +1276,7 @@ public class MainActivity extends FragmentActivity {
 			// The old enabled state equals the new selected state, because the button is flipped
 			// on the next line.
 			isselected=btn.isEnabled();
-			btn.setEnabled((btn.isEnabled() ? false : true));
+			btn.setEnabled(!btn.isEnabled());
 		}
 		
 		return isselected;
@@ -1332,7 +1330,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					tv.setTextColor(Color.parseColor("#DDB71D"));
 				}
-				btn.setEnabled((Active ? false : true));
+				btn.setEnabled(!Active);
 			}
 		}
 		
@@ -1833,7 +1831,7 @@ public class MainActivity extends FragmentActivity {
 		// The width is forced to the screen width and the height measure spec is unspecified. The
 		// measured height plus the shadow's current height becomes the panel's full size.
 		infopanel.measure(widthMeasureSpec, 0);
-		slay.setFixedFullSize((int) (infopanel.getMeasuredHeight()+panelshadow.getHeight()));
+		slay.setFixedFullSize(infopanel.getMeasuredHeight()+panelshadow.getHeight());
 		
 		// if sliding panel visible
 		if(slay.isExpanded() && expand) {
@@ -2268,7 +2266,7 @@ public class MainActivity extends FragmentActivity {
 		        
 		        // get image
 				AQuery aq = new AQuery(mContext);
-				aq.id((ImageView) advpic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, AQuery.FADE_IN);
+				aq.id(advpic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, AQuery.FADE_IN);
 				
 				// set btn titles
 				((Button) view.findViewById(R.id.advInfoBtn)).setText(loc.getLocString(34));
@@ -2565,7 +2563,7 @@ public class MainActivity extends FragmentActivity {
                 if(mode==2 || mode==3) {
                 	// Adds one to undo the offset of the country spinner.
                 	int country=((Spinner) langDialog.findViewById(R.id.country)).getSelectedItemPosition()+1;
-                	country=(int) countrys.get(country).id;
+                	country=countrys.get(country).id;
                 	int acountry=sp.getInt("country",-1);
                 	if(acountry!=country) {
                 		

@@ -130,7 +130,7 @@ public class ProfileActivity extends FragmentActivity{
             public void onClick(View v)
             {
             	String url = "google.navigation:q="+advdata.location.latitude+","+advdata.location.longitude;
-            	Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+            	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             	startActivity(i); 
             }
         });
@@ -140,7 +140,7 @@ public class ProfileActivity extends FragmentActivity{
 		{
             public void onClick(View v)
             {
-            	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            	Intent intent = new Intent(Intent.ACTION_VIEW);
             	String gurl;
             	if(isCouple)
             	{
@@ -328,7 +328,7 @@ public class ProfileActivity extends FragmentActivity{
 				{
 					// Links open in an external viewer; returning true keeps the WebView on the
 					// profile page.
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				    startActivity(i);
 					return true;
 				}
@@ -399,9 +399,9 @@ public class ProfileActivity extends FragmentActivity{
 										{
 											for(int k=0; k<countrys.get(i).countys.get(j).citys.size(); k++)
 											{
-												if(((DataStructures.AddrCity) countrys.get(i).countys.get(j).citys.get(k)).id==advdata.city)
+												if(countrys.get(i).countys.get(j).citys.get(k).id==advdata.city)
 												{
-													cityName = ((DataStructures.AddrCity) countrys.get(i).countys.get(j).citys.get(k)).name;
+													cityName = countrys.get(i).countys.get(j).citys.get(k).name;
 													break;
 												}
 											}
@@ -519,7 +519,7 @@ public class ProfileActivity extends FragmentActivity{
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				    startActivity(i);
 					return true;
 				}

@@ -233,12 +233,12 @@ public class advListAdapter extends BaseAdapter {
 				  // Example: 800 gives "800 s63", 1500 gives "1.5 s62", 250000 gives "250 s62".
 				  // String.format uses the default locale, so the decimal separator may be a
 				  // comma.
-				  if (advdata.distance>(1000)) {
+				  if (advdata.distance>1000) {
 					  if (advdata.distance>100000) {
-						  sdistance = String.format("%.0f", (float)advdata.distance/1000.0f)+" "+loc.getLocString(62);
+						  sdistance = String.format("%.0f", advdata.distance/1000.0f)+" "+loc.getLocString(62);
 					  }
 					  else {
-						  sdistance = String.format("%.1f", (float)advdata.distance/1000.0f)+" "+loc.getLocString(62);
+						  sdistance = String.format("%.1f", advdata.distance/1000.0f)+" "+loc.getLocString(62);
 					  }
 				  }
 				  else {
