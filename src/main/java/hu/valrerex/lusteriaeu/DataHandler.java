@@ -186,14 +186,14 @@ public class DataHandler {
 				System.gc();
 				Log.d("MYTAG","JSON TO DB DONE");
 				
-				JSONArray jsona2 = json.getJSONArray("coworkers");
-				coworkersJSONToDB(jsona2);
+				JSONArray jcoworkers = json.getJSONArray("coworkers");
+				coworkersJSONToDB(jcoworkers);
 				System.gc();
 				
 				Log.d("MYTAG","COUNTRY TO DB");
-				JSONArray jsono = json.getJSONArray("country");
+				JSONArray jcountrys = json.getJSONArray("country");
 				
-				CountrylistJSONToDB(jsono);
+				CountrylistJSONToDB(jcountrys);
 				System.gc();
 				
 				String html = json.getString("contacts");
@@ -316,14 +316,14 @@ public class DataHandler {
 									String cityall = jcity.getString(keyCity);
 									
 									// City entries look like "Name (count)"
-									String article = cityall.substring(cityall.indexOf('(') + 1, cityall.length() - 1);
+									String count = cityall.substring(cityall.indexOf('(') + 1, cityall.length() - 1);
 									// The -1 drops the space before '(', so "Szeged (12)" is
 									// stored as "Szeged". This relies on exactly one space before
 									// the parenthesis.
 									cityall = cityall.substring(0, cityall.indexOf('(') - 1);
 									
 									command = "INSERT OR IGNORE INTO CITYS(ID, COUNTY, NAME, COUNT, SERVICE) VALUES(?, ?, ?, ?, "+service+")";
-									db.execSQL(command, new Object[]{keyCity, keyCount, cityall, article});
+									db.execSQL(command, new Object[]{keyCity, keyCount, cityall, count});
 								}
 							}
 						}catch (Exception e) {
@@ -352,10 +352,10 @@ public class DataHandler {
 		ArrayList<AddrCountry> countrys = new ArrayList<AddrCountry>();
 		
 		// Two fixed entries always come first, with ids -2 and -1, ahead of the stored countries.
-		AddrCountry cmcNone = new AddrCountry();
-		cmcNone.name = loc.getLocString(67);
-		cmcNone.id = -2;
-		countrys.add(cmcNone);
+		AddrCountry countryAround = new AddrCountry();
+		countryAround.name = loc.getLocString(67);
+		countryAround.id = -2;
+		countrys.add(countryAround);
 		
 		AddrCountry countryPrep = new AddrCountry();
 		countryPrep.name = loc.getLocString(68);

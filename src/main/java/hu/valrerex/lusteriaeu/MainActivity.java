@@ -253,8 +253,8 @@ public class MainActivity extends FragmentActivity {
 		mapLoader=new Handler();
 		
 		Typeface font = Typeface.createFromAsset(getAssets(), "grov_alphabet_bold.otf");
-		TextView txt1 = (TextView) findViewById(R.id.logoText);	    
-		txt1.setTypeface(font);
+		TextView logoText = (TextView) findViewById(R.id.logoText);	    
+		logoText.setTypeface(font);
 
 		((LinearLayout) findViewById(R.id.left_drawer)).getLayoutParams().width=swidth;
 		((LinearLayout) findViewById(R.id.right_drawer)).getLayoutParams().width=swidth2;
@@ -368,11 +368,11 @@ public class MainActivity extends FragmentActivity {
 			// update filter dialog lang
 			updateFilterLayoutLang(filterDialog);
 					
-			Typeface font2 = Typeface.createFromAsset(getAssets(), "RobotoCondensed_Regular.ttf");
-			((TextView) filterDialog.findViewById(R.id.dialogT1)).setTypeface(font2);
-			((TextView) filterDialog.findViewById(R.id.dialogT2)).setTypeface(font2);
-			((TextView) filterDialog.findViewById(R.id.dialogT3)).setTypeface(font2);
-			((TextView) filterDialog.findViewById(R.id.dialogT4)).setTypeface(font2);
+			Typeface condensedFont = Typeface.createFromAsset(getAssets(), "RobotoCondensed_Regular.ttf");
+			((TextView) filterDialog.findViewById(R.id.dialogT1)).setTypeface(condensedFont);
+			((TextView) filterDialog.findViewById(R.id.dialogT2)).setTypeface(condensedFont);
+			((TextView) filterDialog.findViewById(R.id.dialogT3)).setTypeface(condensedFont);
+			((TextView) filterDialog.findViewById(R.id.dialogT4)).setTypeface(condensedFont);
 					
 			// gender change
 			OnClickListener selclick=new OnClickListener() {
@@ -391,21 +391,21 @@ public class MainActivity extends FragmentActivity {
 					}
 				}
 			};
-			LinearLayout flay=(LinearLayout) filterDialog.findViewById(R.id.filterWoman);
-			flay.setOnClickListener(selclick);
+			LinearLayout filterWoman=(LinearLayout) filterDialog.findViewById(R.id.filterWoman);
+			filterWoman.setOnClickListener(selclick);
 			// setId replaces the resource id, so the click handler reads the gender id back from
 			// v.getId(). It also means these rows cannot be found by their R.id later, so they are
 			// only looked up here.
-			flay.setId(DataStructures.SFEMALE);
-        	LinearLayout flay2=(LinearLayout) filterDialog.findViewById(R.id.filterCouple);
-			flay2.setId(DataStructures.SCOUPLE);
-			flay2.setOnClickListener(selclick);
-        	LinearLayout flay3=(LinearLayout) filterDialog.findViewById(R.id.filterMan);
-			flay3.setId(DataStructures.SMALE);
-			flay3.setOnClickListener(selclick);
-			LinearLayout flay4=(LinearLayout) filterDialog.findViewById(R.id.filterTrans);
-			flay4.setId(DataStructures.STRANS);
-			flay4.setOnClickListener(selclick);
+			filterWoman.setId(DataStructures.SFEMALE);
+        	LinearLayout filterCouple=(LinearLayout) filterDialog.findViewById(R.id.filterCouple);
+			filterCouple.setId(DataStructures.SCOUPLE);
+			filterCouple.setOnClickListener(selclick);
+        	LinearLayout filterMan=(LinearLayout) filterDialog.findViewById(R.id.filterMan);
+			filterMan.setId(DataStructures.SMALE);
+			filterMan.setOnClickListener(selclick);
+			LinearLayout filterTrans=(LinearLayout) filterDialog.findViewById(R.id.filterTrans);
+			filterTrans.setId(DataStructures.STRANS);
+			filterTrans.setOnClickListener(selclick);
 								
 			// searchbtn click
 			Button filterbtn=(Button) findViewById(R.id.topSearchBtn);
@@ -429,8 +429,8 @@ public class MainActivity extends FragmentActivity {
 	            
 					// set placeholder for county and city
 					String[] ccarray=getResources().getStringArray(R.array.addrPlaceholder);
-	            	ArrayAdapter<String> countryAdapterP = new ArrayAdapter<String>(mContext, R.layout.spinnertext, ccarray);
-		            county.setAdapter(countryAdapterP);
+	            	ArrayAdapter<String> countyAdapterP = new ArrayAdapter<String>(mContext, R.layout.spinnertext, ccarray);
+		            county.setAdapter(countyAdapterP);
 		            ArrayAdapter<String> cityAdapterP = new ArrayAdapter<String>(mContext, R.layout.spinnertext, ccarray);
 		            city.setAdapter(cityAdapterP);
 		            
@@ -606,14 +606,14 @@ public class MainActivity extends FragmentActivity {
 					});
 					
 					//physique adapter set
-					String[] array2=loc.getLocStringArray("physiques");
-            		ArrayAdapter<String> sp_adapter2 = new ArrayAdapter<String>(mContext, R.layout.spinnertext, array2);
-		            physique.setAdapter(sp_adapter2);
+					String[] physiques=loc.getLocStringArray("physiques");
+            		ArrayAdapter<String> physiqueAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext, physiques);
+		            physique.setAdapter(physiqueAdapter);
 		            
 		            //category adapter set
-					String[] array3=loc.getLocStringArray("categoryes");
-            		ArrayAdapter<String> sp_adapter3 = new ArrayAdapter<String>(mContext, R.layout.spinnertext, array3);
-		            category.setAdapter(sp_adapter3);
+					String[] categories=loc.getLocStringArray("categoryes");
+            		ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext, categories);
+		            category.setAdapter(categoryAdapter);
 		            
 		            // set data from filter
 		            physique.setSelection(sdata.physique+1);
@@ -693,9 +693,9 @@ public class MainActivity extends FragmentActivity {
 								sdata.service=-1; // all
 							}
 														
-							String[] array4=loc.getLocStringArray("categoryest");
+							String[] categoryTitles=loc.getLocStringArray("categoryest");
 							TextView menutext=(TextView) findViewById(R.id.menuText);
-							lastMenuText=array4[category];
+							lastMenuText=categoryTitles[category];
 							menutext.setText(lastMenuText);
 							
 							// check whether the filter differs from the defaults
@@ -1142,13 +1142,13 @@ public class MainActivity extends FragmentActivity {
 			// closed by the methods above.
 			final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 			@SuppressWarnings("deprecation")
-			DrawerLayout.SimpleDrawerListener mDrawerToggle = new DrawerLayout.SimpleDrawerListener() {
+			DrawerLayout.SimpleDrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
 			  public void onDrawerStateChanged(int newState) {
 				  updatechangeViewBtn();
 			  }
 			};			
 			// Drawer state changes keep the list/map toggle icon and the list contents current.
-			drawer.setDrawerListener(mDrawerToggle);
+			drawer.setDrawerListener(drawerListener);
 			
 			final SlidingUpPanelLayout slay=(SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 			//shaddow color reset
@@ -1806,20 +1806,20 @@ public class MainActivity extends FragmentActivity {
 		SlidingUpPanelLayout slay=(SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		LinearLayout infopanel=(LinearLayout) findViewById(R.id.advShortInfo);
 		ImageView panelshadow=(ImageView) findViewById(R.id.panelShadow);
-		LinearLayout lay2=(LinearLayout) findViewById(R.id.advShort2);
-		LinearLayout lay3=(LinearLayout) findViewById(R.id.advShort3);
-		LinearLayout lay4=(LinearLayout) findViewById(R.id.coworkersLay);
+		LinearLayout advshort2=(LinearLayout) findViewById(R.id.advShort2);
+		LinearLayout advshort3=(LinearLayout) findViewById(R.id.advShort3);
+		LinearLayout coworkerslay=(LinearLayout) findViewById(R.id.coworkersLay);
 		
 		
 		if(this.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
 			Log.d("MYTAG","LAND");
-			lay2.setVisibility(View.GONE);
-			lay3.setVisibility(View.GONE);
-			lay4.setVisibility(View.GONE);
+			advshort2.setVisibility(View.GONE);
+			advshort3.setVisibility(View.GONE);
+			coworkerslay.setVisibility(View.GONE);
 	    } else {
 	    	Log.d("MYTAG","PORT");
-	    	lay2.setVisibility(View.VISIBLE);
-	    	lay3.setVisibility(View.VISIBLE);
+	    	advshort2.setVisibility(View.VISIBLE);
+	    	advshort3.setVisibility(View.VISIBLE);
 	    }
 		
 		// get metrix
@@ -2537,9 +2537,9 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		
-		String[] array2=getResources().getStringArray(R.array.langs);
-		ArrayAdapter<String> sp_adapter2 = new ArrayAdapter<String>(mContext, R.layout.spinnertext, array2);
-		lang.setAdapter(sp_adapter2);
+		String[] langs=getResources().getStringArray(R.array.langs);
+		ArrayAdapter<String> langAdapter = new ArrayAdapter<String>(mContext, R.layout.spinnertext, langs);
+		lang.setAdapter(langAdapter);
 		
 		// if not found set by default locale
 		if(alang==null) {
@@ -2576,13 +2576,13 @@ public class MainActivity extends FragmentActivity {
         				
         				// set country to main search dialog menu title
         				TextView menutext=(TextView) findViewById(R.id.menuText);
-        				String[] array0=loc.getLocStringArray("categoryest");
+        				String[] categoryTitles=loc.getLocStringArray("categoryest");
         				// A service of -1 (all) uses title index 0.
         				int sservice=0;
         				if(sdata.service>0) {
         					sservice=sdata.service;
         				}
-        				menutext.setText(array0[sservice]);
+        				menutext.setText(categoryTitles[sservice]);
         				
         				resetFilter();
         				
@@ -2777,7 +2777,7 @@ public class MainActivity extends FragmentActivity {
 				ladapter.setCountrys(countrys);
 				resp=data.list;
 				
-				ArrayList<advertiserData> resp2 = new ArrayList<advertiserData>();
+				ArrayList<advertiserData> newItems = new ArrayList<advertiserData>();
 			
 				// Page 1 of a non-corner search replaces items. Corner and location searches
 				// append only ids not listed yet, and return just those, so no marker is added
@@ -2799,12 +2799,12 @@ public class MainActivity extends FragmentActivity {
 								}
 							}
 							if(!found) {
-								resp2.add(resp.get(i));
+								newItems.add(resp.get(i));
 							}
 						}
 						// append new items
-						ladapter.items.addAll(resp2);
-						resp=resp2;
+						ladapter.items.addAll(newItems);
+						resp=newItems;
 					} else {
 						// append all items
 						ladapter.items.addAll(resp);

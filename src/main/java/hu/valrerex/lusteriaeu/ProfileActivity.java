@@ -197,14 +197,14 @@ public class ProfileActivity extends FragmentActivity{
             }
         });
 		
-		// Only single profiles fetch the template that loadTask fills in; loadTask2 runs in both
+		// Only single profiles fetch the template that templateTask fills in; profileTask runs in both
 		// modes.
 		if(!isCouple)
 		{
-			new loadTask().execute(itemid);
+			new templateTask().execute(itemid);
 		}
 		
-		new loadTask2().execute(itemid);
+		new profileTask().execute(itemid);
 	}
 	
 	@Override
@@ -291,7 +291,7 @@ public class ProfileActivity extends FragmentActivity{
 	}
 	
 	
-	private class loadTask extends AsyncTask<Integer, Void, DataStructures.profileData> 
+	private class templateTask extends AsyncTask<Integer, Void, DataStructures.profileData> 
 	{
 		@Override
 		protected DataStructures.profileData doInBackground(Integer... ids) 
@@ -440,7 +440,7 @@ public class ProfileActivity extends FragmentActivity{
 	    }
 	};
 	
-	private class loadTask2 extends AsyncTask<Integer, Void, DataStructures.profileData> 
+	private class profileTask extends AsyncTask<Integer, Void, DataStructures.profileData> 
 	{
 		@Override
 		protected DataStructures.profileData doInBackground(Integer... ids) 
@@ -491,7 +491,7 @@ public class ProfileActivity extends FragmentActivity{
 						else
 						{
 							((TextView) findViewById(R.id.netErrorText)).setVisibility(TextView.VISIBLE);
-							// Registered once. Each reconnect reruns loadTask2, whose success path
+							// Registered once. Each reconnect reruns profileTask, whose success path
 							// removes the receiver.
 							if(receiverConnChange==null)
 							{
@@ -505,7 +505,7 @@ public class ProfileActivity extends FragmentActivity{
 								             if(networkInfo.isConnected())
 								             {
 								            	 Log.d("MYTAG", "CONNECTED");
-								            	 new loadTask2().execute(itemid); //auto reload
+								            	 new profileTask().execute(itemid); //auto reload
 								             }
 								        }
 								    }

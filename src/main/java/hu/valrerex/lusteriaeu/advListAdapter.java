@@ -32,8 +32,8 @@ public class advListAdapter extends BaseAdapter {
 	public ArrayList<DataStructures.advertiserData> itemsfilt = new ArrayList<DataStructures.advertiserData>();
 	LatLngBounds visibleRegion;
 	ArrayList<DataStructures.AddrCountry> countrys;
-	OnCustomEventListener mListener;
-	OnCustomClickListener mListener2;
+	OnCustomEventListener mEventListener;
+	OnCustomClickListener mClickListener;
 	boolean showProgress = true;
 	boolean showFavs = false;
 	int psizee;
@@ -107,11 +107,11 @@ public class advListAdapter extends BaseAdapter {
     }
 	
 	public void setCustomEventListener(OnCustomEventListener eventListener) {
-		mListener = eventListener;
+		mEventListener = eventListener;
     }
 	
 	public void setCustomClickListener(OnCustomClickListener eventListener) {
-		mListener2 = eventListener;
+		mClickListener = eventListener;
     }
 	
 	@Override
@@ -277,8 +277,8 @@ public class advListAdapter extends BaseAdapter {
 		      // position.
 		      favbtn.setOnClickListener(new View.OnClickListener() {
 		        @Override public void onClick(final View button) {
-	        		if (mListener!=null) {
-	        			mListener.onEvent(button, position);
+	        		if (mEventListener!=null) {
+	        			mEventListener.onEvent(button, position);
 	        		}
 		        }
 		      });
@@ -318,10 +318,10 @@ public class advListAdapter extends BaseAdapter {
 			  view.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(final View view) {
-		        	if (mListener2!=null) {
+		        	if (mClickListener!=null) {
 		        		// Row clicks pass the advertiser id, while the favourite button passes the
 		        		// list position.
-		        		mListener2.onEvent(view, advdata.id);
+		        		mClickListener.onEvent(view, advdata.id);
 		        	}
 		        }
 		      });
@@ -342,15 +342,15 @@ public class advListAdapter extends BaseAdapter {
 			  
 		  }
 		  else {
-			  RelativeLayout view2 = new RelativeLayout(mActivity);
+			  RelativeLayout progressRow = new RelativeLayout(mActivity);
 			  ProgressBar progr = new ProgressBar(mActivity);
 			  int psize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, mActivity.getResources().getDisplayMetrics()));
 			  RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(psize*7,psize*7);
 			  params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 			  progr.setLayoutParams(params);
 			  progr.setPadding(psize,psize,psize,psize);
-			  view2.addView(progr);
-			  return view2;
+			  progressRow.addView(progr);
+			  return progressRow;
 		  }
 
 		  return convertView;
