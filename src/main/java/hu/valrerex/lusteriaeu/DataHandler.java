@@ -275,7 +275,7 @@ public class DataHandler {
 		
 		Iterator<?> keys;
 		String command, key;
-		JSONObject jsono,jcountry,jcounty,jcounts,jcity;
+		JSONObject jsono,jcountry,jcounty,jcountys,jcity;
 		
 		db.execSQL("DELETE FROM COUNTRYS");
 		db.execSQL("DELETE FROM COUNTYS");
@@ -297,16 +297,16 @@ public class DataHandler {
 							// gets SERVICE=1, and getCountrysFromDB filters on these same numbers.
 							command = "INSERT OR IGNORE INTO COUNTRYS(ID, NAME, SERVICE) VALUES(?, ?, "+service+")";
 							db.execSQL(command, new Object[]{key, name});
-							jcounts = jcountry.getJSONObject("county");
+							jcountys = jcountry.getJSONObject("county");
 							Iterator<?> keyc;
-							keyc = jcounts.keys();
+							keyc = jcountys.keys();
 							while(keyc.hasNext()) {
-								String keyCount = (String)keyc.next();
-								jcounty = jcounts.getJSONObject(keyCount);
+								String keyCounty = (String)keyc.next();
+								jcounty = jcountys.getJSONObject(keyCounty);
 								String countyname = jcounty.getString("name");
 								
 								command = "INSERT OR IGNORE INTO COUNTYS(ID, COUNTRY, NAME, SERVICE) VALUES(?, ?, ?, "+service+")";
-								db.execSQL(command, new Object[]{keyCount, key, countyname});
+								db.execSQL(command, new Object[]{keyCounty, key, countyname});
 								
 								jcity = jcounty.getJSONObject("city");
 								Iterator<?> keycity;
@@ -323,7 +323,7 @@ public class DataHandler {
 									cityall = cityall.substring(0, cityall.indexOf('(') - 1);
 									
 									command = "INSERT OR IGNORE INTO CITYS(ID, COUNTY, NAME, COUNT, SERVICE) VALUES(?, ?, ?, ?, "+service+")";
-									db.execSQL(command, new Object[]{keyCity, keyCount, cityall, count});
+									db.execSQL(command, new Object[]{keyCity, keyCounty, cityall, count});
 								}
 							}
 						}catch (Exception e) {
