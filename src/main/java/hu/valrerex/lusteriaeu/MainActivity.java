@@ -1830,7 +1830,7 @@ public class MainActivity extends FragmentActivity {
 		int widthMeasureSpec = MeasureSpec.makeMeasureSpec(metrics.widthPixels, MeasureSpec.EXACTLY);
 		// The width is forced to the screen width and the height measure spec is unspecified. The
 		// measured height plus the shadow's current height becomes the panel's full size.
-		infopanel.measure(widthMeasureSpec, 0);
+		infopanel.measure(widthMeasureSpec, MeasureSpec.UNSPECIFIED);
 		slay.setFixedFullSize(infopanel.getMeasuredHeight()+panelshadow.getHeight());
 		
 		// if sliding panel visible

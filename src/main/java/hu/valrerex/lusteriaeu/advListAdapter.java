@@ -312,7 +312,7 @@ public class advListAdapter extends BaseAdapter {
 			  } else {
 				  // Caches in memory and on file, shows the preset bitmap while loading, and shows
 				  // the placeholder resource if loading fails.
-				  aq.id(R.id.advPic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, -1);
+				  aq.id(R.id.advPic).image(advdata.imgUrl, true, true, 0, R.drawable.placeholder, placeholder, AQuery.FADE_IN);
 			  }
 			  
 			  view.setOnClickListener(new View.OnClickListener() {
@@ -346,7 +346,7 @@ public class advListAdapter extends BaseAdapter {
 			  ProgressBar progr = new ProgressBar(mActivity);
 			  int psize = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, mActivity.getResources().getDisplayMetrics()));
 			  RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(psize*7,psize*7);
-			  params.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+			  params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			  progr.setLayoutParams(params);
 			  progr.setPadding(psize,psize,psize,psize);
 			  progressRow.addView(progr);

@@ -104,7 +104,7 @@ public class imgAdapter extends BaseAdapter  {
 			
 			if (b==null) {
 				// AQuery shows prog while loading. Neither a fallback nor a preset is given.
-				aq.id(img).progress(prog).image(imgUrl, true, true, 0, 0, null, -1);
+				aq.id(img).progress(prog).image(imgUrl, true, true, 0, 0, null, AQuery.FADE_IN);
 			}
 			else {
 				img.setImageBitmap(b);
